@@ -628,6 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Earlier versions ignore the channel id
         // given to the builder.

@@ -60,10 +60,10 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
             if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                // Example: saved at 1000, now 5000 gives age 4000, kept when max age is 4000 or
                // more.
-               long age = now - this.loader.timestamp;
+               long age = now - this.loader.savedAtMillis;
                // A positive max age rejects playlists that are older than it or dated in the future
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                  playlist = this.loader.read(this);
+                  playlist = this.loader.readPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                } else {
@@ -235,8 +235,8 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A store that is saving is left to finish; other pending or running stores are marked for
       // cancellation.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-         this.loader.state = Playlist.PlaylistStore.CancelMode.CANCEL;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+         this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -329,10 +329,10 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         playlistExpander.description = source.description;
-                        playlistExpander.artwork = source.artwork;
+                        playlistExpander.coverImage = source.coverImage;
                         playlistExpander.author = source.author;
                         playlistExpander.category = source.category;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -398,7 +398,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
             // cancelled.
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.state = Playlist.PlaylistStore.CancelMode.CANCEL;
+               this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
 
             if(this.expander != null) {

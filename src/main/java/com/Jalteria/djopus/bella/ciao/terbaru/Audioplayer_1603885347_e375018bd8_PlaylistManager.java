@@ -161,7 +161,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatusToPrefs(String statusType, PlaylistStatus statusCode) {
@@ -192,7 +192,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 } else {
@@ -274,7 +274,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                     broadcast2.addCategory("android.intent.category.DEFAULT");
                     broadcast2.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast2);
+                    this.broadcastManager.sendBroadcast(broadcast2);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                             broadcast3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = newPlaylist;
                             broadcast3.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcastManager.a(broadcast3);
+                            this.broadcastManager.sendBroadcast(broadcast3);
                         }
                         if (saveAfter) {
                             savePlaylist(newPlaylist, filename);
