@@ -6,15 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +39,14 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
     private int startId;
+
+    /** The app's process-wide statics start empty in each test, as in a new process. */
+    Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+        ReflectionHelpers.setStaticField(Audioplayer_1603885347_e375018bd8_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audioplayer_1603885342_381489a3e0_PlaylistManager.class, "currentPlaylist", null);
+    }
 
     /** The running instance of a plain service, made on first use; a bind reaches it. */
     <T extends Service> T service(final Class<T> cls) {
@@ -60,7 +81,7 @@ final class Host {
             if (IntentService.class.isAssignableFrom(cls)) {
                 final IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create();
                 if ((intent.getAction() != null) && intent.getAction().endsWith(".CANCEL"))
-                    controller.startCommand(0, ++startId);
+                    controller.get().onStartCommand(intent, 0, ++startId);
                 else
                     controller.handleIntent();
                 controller.destroy();
@@ -73,6 +94,45 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Every local broadcast of these actions, from now on. */
+    List<Intent> record(final String... actions) {
+        final List<Intent> received = new ArrayList<Intent>();
+        final IntentFilter filter = new IntentFilter();
+        for (final String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    static List<String> actions(final List<Intent> intents) {
+        final List<String> names = new ArrayList<String>();
+        for (final Intent intent : intents)
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        return names;
+    }
+
+    /** A server on 127.0.0.1 that answers path with the code, type and body; its URL. */
+    static String serve(final String path, final int code, final String type, final byte[] body) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, new HttpHandler() {
+            @Override
+            public void handle(final HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(code, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     static void idle() {
