@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * The audio cache's song entries by URI, least recently used first. Past its size the least
- * recently used entry is dropped and its downloaded file deleted. Every method is synchronized,
- * as the saver and the updater write the map from their worker threads.
+ * recently used entry is dropped and its downloaded file deleted. The entries are read and changed
+ * under the map's lock, as the saver and the updater use the map from their worker threads.
  */
 public class AudioCacheMap {
     public interface MapListener {

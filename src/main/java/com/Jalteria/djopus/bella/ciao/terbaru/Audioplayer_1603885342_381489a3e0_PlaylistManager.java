@@ -233,7 +233,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
 
    @Override
    public void onDestroy() {
-      // A store that is saving is left to finish; other pending or running stores are marked for
+      // A store that is saving is left to finish; other reading or writing stores are marked for
       // cancellation.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
          this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
