@@ -50,11 +50,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String currentFileName = "";
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
-     * lastSavedTime is when the saver last confirmed a write. lastSaveTime is when the cache last
-     * changed. The cache is dirty while the change time is newer.
+     * lastSavedTime is when the save that the saver last confirmed was started. lastSaveTime is
+     * when the cache last changed. The cache is dirty while the change time is newer, so changes
+     * made while a save is in flight are saved again.
      */
     private long lastSavedTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Non-empty while a save or load of that file is in flight. A second request for the same name
      * is ignored until the saver or loader reports back.
@@ -193,14 +195,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Set before the service starts, so replies can be matched in AudioCacheSaverReceiver.
         // Replies naming any other file are ignored.
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
     /**
      * If a map for this file is already registered, it is adopted and the listeners are
      * reattached. With doMerge, the current map's entries are merged into it first. If none is
-     * registered, an empty map becomes current at once, and the loader fills it later through the
-     * LOADED broadcast.
+     * registered, an empty map, or with doMerge the current one, becomes current at once, and the
+     * loader fills it later through the LOADED broadcast.
      */
     private void setCurrentFile(final String filename, final boolean doMerge) {
         final AudioCacheMap loadedCache = getCache(filename);
@@ -212,7 +215,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 loadedCache.merge(cache);
             cache = loadedCache;
         } else {
-            cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapListener);
+            if (!doMerge || (cache == null))
+                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapListener);
             cache.cacheListener = cacheListener;
             registerCache(filename, cache);
             startLoader(filename);
@@ -353,12 +357,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(fromUri))
             return true;
 
-        // The foreground notification is started before the argument checks. It is shown and
-        // counted even when this call then returns false.
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        startForegroundNotification(notification);
-
         if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0))
             return false;
 
@@ -377,6 +375,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (!NetworkChecker.isAvailable())
             return false;
+
+        // The foreground notification is started only for a download that is queued, so each
+        // count it adds is released by the downloader's reply.
+        final NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+        startForegroundNotification(notification);
 
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
         File dirPath = new File(cache.getDirectory());
@@ -839,8 +843,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cache.setDownloaded(fromUri, true);
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
+                        // A download that AudioCacheUpdater records for another cache file below is
+                        // autoplayed and announced once, on the updater's SAVED reply.
+                        final boolean announce = isCurrent || (filename == null) || filename.isEmpty() || (toPath == null) || toPath.isEmpty();
                         final boolean autoplay = intent.getBooleanExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && announce) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -862,7 +869,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
 
                         // Rebroadcast notification to application
-                        broadcastDownloaded(fromUri, toPath);
+                        if (announce)
+                            broadcastDownloaded(fromUri, toPath);
                         if (handled) {
                             activeDownloads--;
                             // Clamped at zero, so a completion with no matching start cannot drive
@@ -921,23 +929,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrent || cache.hasItem(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        // Cancelling ends a tracked download just as success does, so it releases
-                        // a foreground count.
-                        handled = (isCurrent || isPending(fromUri));
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    // Cancelling ends a tracked download just as success does, so it releases
+                    // a foreground count, also for a cache file that is no longer current.
+                    handled = (isCurrent || isPending(fromUri));
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        if (handled) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    if (handled) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -959,21 +967,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
-                        handled = (isCurrent || isPending(fromUri));
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    handled = (isCurrent || isPending(fromUri));
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        if (handled) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    if (handled) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -994,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ((filename != null) && (filename.equals(savingFileName))) {
                     // Only a successful save moves lastSavedTime, so cancelled or failed saves
                     // leave the cache dirty.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     final AudioCacheService svc = AudioCacheService.this;
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.Jalteria.djopus.bella.ciao.terbaru.AudioCache.broadcast.SAVED");

@@ -69,6 +69,8 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if(this.loader.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

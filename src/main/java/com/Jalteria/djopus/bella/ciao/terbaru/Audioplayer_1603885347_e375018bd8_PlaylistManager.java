@@ -69,7 +69,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the store is cancelled or failed, the saved copy is too old, or reading
-     * throws; every path except cancellation or failure inside open records a status first.
+     * throws; every path except cancellation inside open records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -82,6 +82,9 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
             long nowMilliSecs = System.currentTimeMillis();
             this.playlistStore.open(this, filename);
             if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                if (this.playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A negative age means the save time is later than now, which is treated as stale
@@ -296,6 +299,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -79,8 +79,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchCacheSavesTheOldFileAndLoadsTheNewOne() throws Exception {
+        // What the map held before any file was chosen is kept in the first one.
+        service.setItemState("u0", CacheItem.CacheState.READY);
         switchTo("one.cache");
         service.setItemState("u1", CacheItem.CacheState.READY);
+        assertTrue(service.hasItem("u0"));
         switchTo("two.cache");
         assertFalse(service.hasItem("u1"));
         assertTrue(saved("one.cache").hasItem("u1"));

@@ -45,6 +45,10 @@ public class FileDownloaderTest {
         return new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri);
     }
 
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+    }
+
     private String download(final String uri) {
         host.start(command("DOWNLOAD", uri));
         return service.getFilePath(uri);
@@ -96,6 +100,7 @@ public class FileDownloaderTest {
         assertNotEquals(first, service.getFilePath(uri));
         assertTrue(new File(service.getFilePath(uri)).exists());
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADED"), Host.actions(broadcasts));
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -126,6 +131,27 @@ public class FileDownloaderTest {
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(Host.serve("/song.mp3", 200, "audio/mpeg", SONG), false, false, null));
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void failedAndCancelledDownloadsOfTheCacheFileLeftAreReleased() throws Exception {
+        final String missing = Host.serve("/missing.mp3", 404, "audio/mpeg", SONG);
+        final String song = Host.serve("/song.mp3", 200, "audio/mpeg", SONG);
+        service.switchCache("left.cache");
+        host.drain();
+        service.download(missing);
+        final Intent failing = shadowOf(host.app).getNextStartedService();
+        service.download(song);
+        final Intent cancelled = shadowOf(host.app).getNextStartedService();
+        service.cancelDownload(song);
+        service.switchCache("taken.cache");
+        host.drain();
+        host.start(failing);
+        host.start(cancelled);
+        assertNull(downloadNotification());
+        assertTrue(service.download(missing));
+        assertEquals(FileDownloader.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -93,7 +93,12 @@ public class PlayerActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         list = start();
         assertEquals(sample, titles(list));
-        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        final GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
+        assertEquals(3, grid.getSpanCount());
+        // Attached again, the grid adapts the count it was given, not the one it chose.
+        list.setLayoutManager(null);
+        list.setLayoutManager(grid);
+        assertEquals(3, grid.getSpanCount());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_LOADED"), Host.actions(broadcasts));
     }
 
