@@ -128,7 +128,7 @@ public class Audioplayer_1603885347_e375018bd8 extends Activity {
 
         @Override
         public void onClick(final View view) {
-            new TrackTask(Audioplayer_1603885347_e375018bd8.this, audioCacheService, item, new Audioplayer_1603885347_e375018bd8$16(Audioplayer_1603885347_e375018bd8.this, item)).execute();
+            new TrackTask(Audioplayer_1603885347_e375018bd8.this, audioCacheService, item, new TrackResultCallback(Audioplayer_1603885347_e375018bd8.this, item)).execute();
         }
 
         @Override
@@ -136,9 +136,9 @@ public class Audioplayer_1603885347_e375018bd8 extends Activity {
             showDialog(3);
             // A stream's tags aren't read.
             if ("stream".equals(item.trackType))
-                handler.post(new Audioplayer_1603885347_e375018bd8$18(Audioplayer_1603885347_e375018bd8.this, item));
+                handler.post(new ShowInfoWithoutTags(Audioplayer_1603885347_e375018bd8.this, item));
             else
-                TrackInfo.read(item.location, new Audioplayer_1603885347_e375018bd8$17(Audioplayer_1603885347_e375018bd8.this, item), new Audioplayer_1603885347_e375018bd8$19(Audioplayer_1603885347_e375018bd8.this));
+                TrackInfo.read(item.location, new ShowTrackInfo(Audioplayer_1603885347_e375018bd8.this, item), new ShowInfoFailure(Audioplayer_1603885347_e375018bd8.this));
             return true;
         }
     }
@@ -155,10 +155,124 @@ public class Audioplayer_1603885347_e375018bd8 extends Activity {
     }
 
     /**
+     * Forwards track task results for one item to the owner and keeps only some messages as the error
+     * text.
+     */
+    static final class TrackResultCallback implements TrackTask.Callback {
+        final Audioplayer_1603885347_e375018bd8 owner;
+        final AudioItem item;
+
+        TrackResultCallback(Audioplayer_1603885347_e375018bd8 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            onTrackResult(this.owner, this.item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only codes -3 and -1 are kept as the owner's error message; other codes are ignored.
+            if(code == -3 || code == -1) {
+                this.owner.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's info fields for an item and shows dialog 2 in place of dialog 3.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1603885347_e375018bd8 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1603885347_e375018bd8 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.owner.removeDialog(3);
+            clearInfo(this.owner);
+            this.owner.infoTitle = this.item.title;
+            // With no track info, artist, album and year become empty strings, while title and location
+            // still come from the item.
+            if(info != null) {
+                this.owner.infoArtist = info.artist;
+                this.owner.infoAlbum = info.album;
+                this.owner.infoYear = info.year;
+            } else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoYear = "";
+            }
+
+            this.owner.infoComment = "";
+            this.owner.infoLocation = this.item.location;
+            buildInfoText(this.owner);
+            // The flag is set before dialog 2 is shown.
+            this.owner.trackInfoShown = true;
+            removeInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and location, leaving the other info fields empty.
+     */
+    static final class ShowInfoWithoutTags implements Runnable {
+        final Audioplayer_1603885347_e375018bd8 owner;
+        final AudioItem item;
+
+        ShowInfoWithoutTags(Audioplayer_1603885347_e375018bd8 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is shown in its place.
+            this.owner.removeDialog(3);
+            clearInfo(this.owner);
+            removeInfoDialog(this.owner);
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+            this.owner.infoComment = "";
+            this.owner.infoLocation = this.item.location;
+            buildInfoText(this.owner);
+            this.owner.trackInfoShown = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast that track info could not be fetched.
+     */
+    static final class ShowInfoFailure implements Runnable {
+        final Audioplayer_1603885347_e375018bd8 owner;
+
+        ShowInfoFailure(Audioplayer_1603885347_e375018bd8 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
      * The track task's result for the item: it plays through AudioService, or without a result the
      * error message shows.
      */
-    static void access$3300(final Audioplayer_1603885347_e375018bd8 owner, final AudioItem item, final TrackResult result) {
+    static void onTrackResult(final Audioplayer_1603885347_e375018bd8 owner, final AudioItem item, final TrackResult result) {
         if (result != null) {
             final Intent play = new Intent(AudioService.ACTION_PLAY, null, owner, AudioService.class);
             play.putExtra(AudioService.EXTRA_PATH, result.path);
@@ -172,7 +286,7 @@ public class Audioplayer_1603885347_e375018bd8 extends Activity {
     /**
      * Clears the info shown before.
      */
-    static void access$5300(final Audioplayer_1603885347_e375018bd8 owner) {
+    static void clearInfo(final Audioplayer_1603885347_e375018bd8 owner) {
         owner.infoTitle = "";
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -185,7 +299,7 @@ public class Audioplayer_1603885347_e375018bd8 extends Activity {
     /**
      * Builds the track-info text from the info fields, a line for each one that isn't empty.
      */
-    static void access$5100(final Audioplayer_1603885347_e375018bd8 owner) {
+    static void buildInfoText(final Audioplayer_1603885347_e375018bd8 owner) {
         final StringBuilder text = new StringBuilder();
         owner.appendInfo(text, R.string.info_title, owner.infoTitle);
         owner.appendInfo(text, R.string.info_artist, owner.infoArtist);
@@ -199,7 +313,7 @@ public class Audioplayer_1603885347_e375018bd8 extends Activity {
     /**
      * Removes the track-info dialog, so that the next showDialog(2) builds it with the new text.
      */
-    static void access$5500(final Audioplayer_1603885347_e375018bd8 owner) {
+    static void removeInfoDialog(final Audioplayer_1603885347_e375018bd8 owner) {
         owner.removeDialog(2);
     }
 
