@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          String defaultName = PlaylistStatus.UNKNOWN.name();
          // A stored name that is not a PlaylistStatus constant makes valueOf throw.
@@ -143,13 +144,13 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
    private void broadcastPlaylistSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.FILENAME", fileName);
       this.localBroadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -167,7 +168,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.FILENAME", fileName);
@@ -255,8 +256,8 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
          if("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.FILENAME");
-            // Defaults to one day (86400000 ms) when the intent has no max-age extra.
-            long maxAgeMillis = intent.getLongExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // Defaults to one day when the intent has no max-age extra.
+            long maxAgeMillis = intent.getLongExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // A cancellation from the service flag, the store or the expander overrides the
@@ -266,7 +267,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                      if(playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only on a successful, uncancelled load.
                         currentPlaylist = playlist;
                         loaded.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.FILENAME", fileName);
@@ -279,7 +280,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
 
                   Intent notLoaded = new Intent();
                   notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                  notLoaded.addCategory("android.intent.category.DEFAULT");
+                  notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                   // Status tells receivers whether the file was missing, stale or unreadable.
                   notLoaded.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.STATUS", this.status.name());
                   notLoaded.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.FILENAME", fileName);
@@ -356,7 +357,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.localBroadcastManager.sendBroadcast(expandedIntent);

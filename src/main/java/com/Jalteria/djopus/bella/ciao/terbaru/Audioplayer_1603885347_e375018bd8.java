@@ -263,8 +263,7 @@ public class Audioplayer_1603885347_e375018bd8 extends Activity {
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return (preferences == null || !preferences.contains(PREFS_STATUS)) ? status : PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -162,13 +163,13 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatusToPrefs(String statusType, PlaylistStatus statusCode) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
@@ -187,7 +188,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -245,7 +246,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = littleAction.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long maxAgeMilliSecs = littleAction.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMilliSecs = littleAction.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -262,7 +263,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before listeners hear of the load, so
                         // they can fetch it from getCurrentPlaylist.
                         currentPlaylist = playlist;
@@ -274,7 +275,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                 } else {
                     Intent broadcast2 = new Intent();
                     broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast2.addCategory("android.intent.category.DEFAULT");
+                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast2.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast2.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast2);
@@ -331,7 +332,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                         if (newPlaylist != null) {
                             Intent broadcast3 = new Intent();
                             broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast3.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcast3);
