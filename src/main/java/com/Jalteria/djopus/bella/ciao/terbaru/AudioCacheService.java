@@ -103,13 +103,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Bumping the change time makes hasUnsavedChanges true until the next confirmed save.
             lastSaveTime = System.currentTimeMillis();
             {
-                final AudioCacheService svc = AudioCacheService.this;
                 final Intent intent = new Intent();
                 intent.setAction("com.Jalteria.djopus.bella.ciao.terbaru.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.STATUS", state.name());
                 intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.FILE", uri);
-                svc.localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             if (listener != null)
                 listener.onStateChanged(uri, state);
@@ -1003,12 +1002,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Only a successful save moves lastSavedTime, so cancelled or failed saves
                     // leave the cache dirty.
                     lastSavedTime = savingStartTime;
-                    final AudioCacheService svc = AudioCacheService.this;
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.Jalteria.djopus.bella.ciao.terbaru.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.FILENAME", filename);
-                    svc.localBroadcastManager.sendBroadcast(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                     savingFileName = "";
                     if ((pendingLoadFileName != null) && (pendingLoadFileName.length() > 0)) {
                         startLoader(pendingLoadFileName);

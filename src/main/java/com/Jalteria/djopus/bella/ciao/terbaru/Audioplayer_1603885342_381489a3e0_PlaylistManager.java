@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
@@ -39,9 +38,9 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
     * the one-day default in onHandleIntent.
     */
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_1603885342_381489a3e0_PlaylistManager.class);
+      Intent intent = new Intent("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager.action.LOAD", null, context, Audioplayer_1603885342_381489a3e0_PlaylistManager.class);
       intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.FILENAME", fileName);
-      intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+      intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
 
@@ -91,9 +90,8 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       SharedPreferences preferences = wrapper.getSharedPreferences("com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
-         String defaultName = PlaylistStatus.UNKNOWN.name();
          // A stored name that is not a PlaylistStatus constant makes valueOf throw.
-         result = PlaylistStatus.valueOf(preferences.getString("STATUS", defaultName));
+         result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return result;
@@ -129,7 +127,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -289,12 +287,12 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -320,7 +318,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -331,12 +329,11 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.description = source.description;
-                        playlistExpander.coverImage = source.coverImage;
-                        playlistExpander.author = source.author;
-                        playlistExpander.category = source.category;
-                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.description = source.description;
+                        this.expander.coverImage = source.coverImage;
+                        this.expander.author = source.author;
+                        this.expander.category = source.category;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -345,7 +342,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                // expansion finished.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -371,14 +368,14 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -389,7 +386,6 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
          }
 
          // Cancelling is handled in onStartCommand
-         "com.Jalteria.djopus.bella.ciao.terbaru.Audioplayer_1603885342_381489a3e0.PlaylistManager.action.CANCEL".equals(action);
       }
    }
 
