@@ -50,12 +50,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String currentFileName = "";
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
-     * lastSavedTime is when the save that the saver last confirmed was started. lastSaveTime is
+     * lastSavedTime is when the save that the saver last confirmed was started. lastChangeTime is
      * when the cache last changed. The cache is dirty while the change time is newer, so changes
      * made while a save is in flight are saved again.
      */
     private long lastSavedTime;
-    private long lastSaveTime;
+    private long lastChangeTime;
     private long savingStartTime;
     /**
      * Non-empty while a save or load of that file is in flight. A second request for the same name
@@ -83,11 +83,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener(){
         @Override
-        public final void onFileDeleted(final String uri, final String path2, final boolean status) {
-            if (status)
-                broadcastDeleted(uri, path2);
+        public final void onFileDeleted(final String uri, final String path, final boolean deleted) {
+            if (deleted)
+                broadcastDeleted(uri, path);
             else
-                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path2));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         @Override
         public final void onStateChanged(final String uri, final CacheItem.CacheState state) {
             // Bumping the change time makes hasUnsavedChanges true until the next confirmed save.
-            lastSaveTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             {
                 final Intent intent = new Intent();
                 intent.setAction("com.Jalteria.djopus.bella.ciao.terbaru.AudioCache.broadcast.STATUS_CHANGE");
@@ -161,9 +161,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     // If a file is not in cache, store the file name in
     // shared preferences to avoid reloading it repeatedly.
-    private static void markNotFound(Context context, String playlistFilename)
+    private static void markNotFound(Context context, String filename)
     {
-        if ((playlistFilename == null) || (playlistFilename.length() <= 0))
+        if ((filename == null) || (filename.length() <= 0))
             return;
 
         // Uses the same preference file and "notfound_" key prefix that loadAndMerge reads, so
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putBoolean("notfound_" + playlistFilename, true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * therefore count as saved.
      */
     private boolean hasUnsavedChanges() {
-        return lastSaveTime > lastSavedTime;
+        return lastChangeTime > lastSavedTime;
     }
 
     /**
@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         dirPath.mkdirs();
         // A fresh file name is stored on the item before the target path is read back. The path
         // passed to the downloader therefore points at the new name.
-        final String tmpPath = cache.createFileName(fromUri);
-        cache.setFileName(fromUri, tmpPath);
+        final String fileName = cache.createFileName(fromUri);
+        cache.setFileName(fromUri, fileName);
         final Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -407,10 +407,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The downloader is always told not to overwrite. The overwrite argument only controls the
         // in-cache short-circuit above.
         intent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.OVERWRITE", false);
-        final ArrayList<String> argsMimeTypes = new ArrayList<String>();
+        final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         // A text/html reply, such as an error page, is rejected rather than saved as audio.
-        argsMimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.UNACCEPTABLE_MIME_TYPES", argsMimeTypes);
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // The URI is marked pending only after the service start. The isPending check at the top
         // then drops repeat requests until a completion removes it.
@@ -544,9 +544,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
 
         if (cache.isCached(uri)) {
-            final String path2 = cache.getFilePath(uri);
-            if ((path2 != null) && (path2.length() > 0)) {
-                final File file = new File(path2);
+            final String path = cache.getFilePath(uri);
+            if ((path != null) && (path.length() > 0)) {
+                final File file = new File(path);
                 if (file.exists()) {
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                                        @Override
@@ -554,12 +554,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                            if (result) {
                                                                cache.setDownloaded(uri, false);
                                                                cache.setState(uri, CacheItem.CacheState.READY);
-                                                               broadcastDeleted(uri, path2);
+                                                               broadcastDeleted(uri, path);
                                                            } else
-                                                               broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path2));
+                                                               broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                                        }
                                                    }
-                    ).execute(path2);
+                    ).execute(path);
                 } else {
                     // The file is already gone, so the cache entry is reset straight away without
                     // a delete task.
@@ -754,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * killing it.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int resultCode) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handle commands here
         final String action = intent.getAction();
         if (action.equals("com.Jalteria.djopus.bella.ciao.terbaru.AudioCache.action.START")) {
@@ -1002,11 +1002,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Only a successful save moves lastSavedTime, so cancelled or failed saves
                     // leave the cache dirty.
                     lastSavedTime = savingStartTime;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.Jalteria.djopus.bella.ciao.terbaru.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.Jalteria.djopus.bella.ciao.terbaru.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.Jalteria.djopus.bella.ciao.terbaru.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if ((pendingLoadFileName != null) && (pendingLoadFileName.length() > 0)) {
                         startLoader(pendingLoadFileName);
@@ -1186,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                                 // The merged data exists only in memory, so it is flagged as
                                 // unsaved for the next save.
-                                lastSaveTime = System.currentTimeMillis();
+                                lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
                             }
                         }
@@ -1196,7 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             pendingLoadFileName = "";
                         // The freshly loaded map is flagged as changed, so the next conditional
                         // save writes it back, including any merged entries.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         // Rebroadcast notification to application
                         broadcastLoaded(filename);
                         loadingFileName = "";

@@ -24,7 +24,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
     * and SAVE read it.
     */
    private static Playlist currentPlaylist;
-   private volatile Playlist.PlaylistStore loader;
+   private volatile Playlist.PlaylistStore playlistStore;
    private LocalBroadcastManager localBroadcastManager;
    private volatile boolean cancelled;
 
@@ -50,26 +50,26 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
-      this.loader = new Playlist.PlaylistStore();
-      if(this.loader != null) {
+      this.playlistStore = new Playlist.PlaylistStore();
+      if(this.playlistStore != null) {
          try {
             // The clock is read before opening, so time spent opening does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, fileName);
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.playlistStore.open(this, fileName);
+            if(!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                // Example: saved at 1000, now 5000 gives age 4000, kept when max age is 4000 or
                // more.
-               long age = now - this.loader.savedAtMillis;
+               long age = now - this.playlistStore.savedAtMillis;
                // A positive max age rejects playlists that are older than it or dated in the future
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                  playlist = this.loader.readPlaylist(this);
+                  playlist = this.playlistStore.readPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
-            } else if(this.loader.isFailed()) {
+            } else if(this.playlistStore.isFailed()) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
@@ -112,12 +112,12 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist playlist, String fileName) {
       if(playlist != null && fileName != null && !"".equals(fileName)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.loader = new Playlist.PlaylistStore(playlist);
-         if(this.loader == null) {
+         this.playlistStore = new Playlist.PlaylistStore(playlist);
+         if(this.playlistStore == null) {
             return;
          }
          try {
-            this.loader.write(this, fileName);
+            this.playlistStore.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
             return;
@@ -236,8 +236,8 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A store that is saving is left to finish; other reading or writing stores are marked for
       // cancellation.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-         this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
+         this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -260,7 +260,7 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // A cancellation from the service flag, the store or the expander overrides the
                // load result and reports CANCELLED_LOADING.
-               if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+               if(!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                   if(playlist != null) {
                      if(playlist != null) {
                         Intent loaded = new Intent();
@@ -397,8 +397,8 @@ public class Audioplayer_1603885342_381489a3e0_PlaylistManager extends IntentSer
             // The flag stays set for this instance, so later intents it handles are treated as
             // cancelled.
             this.cancelled = true;
-            if(this.loader != null) {
-               this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if(this.playlistStore != null) {
+               this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             }
 
             if(this.expander != null) {

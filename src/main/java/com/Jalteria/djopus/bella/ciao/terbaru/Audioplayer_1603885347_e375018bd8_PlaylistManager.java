@@ -238,15 +238,15 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
     }
 
     @Override
-    protected void onHandleIntent(Intent littleAction) {
-        if (littleAction != null) {
-            String action = littleAction.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 Playlist playlist;
                 setStatus(PlaylistStatus.LOADING);
-                String filename = littleAction.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long maxAgeMilliSecs = littleAction.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -273,12 +273,12 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                     }
                     return;
                 } else {
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast2.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(broadcast2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -288,14 +288,14 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                     String playlistId = existingPlaylist.id;
                     // A missing resource id defaults to zero, which getStringArray will not
                     // resolve.
-                    int filesRes = littleAction.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesRes = littleAction.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsRes = littleAction.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesRes = littleAction.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename = littleAction.getStringExtra(EXTRA_FILENAME);
+                    int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion needs a non-empty filename and the flag; a missing
                     // filename still passes here and is rejected later by savePlaylist.
-                    boolean saveAfter = !"".equals(filename) && littleAction.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -330,12 +330,12 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                         // expanded one becomes current just below.
                         AudioService.onPlaylistExpanded(existingPlaylist);
                         if (newPlaylist != null) {
-                            Intent broadcast3 = new Intent();
-                            broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcast3.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcast3);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfter) {
                             savePlaylist(newPlaylist, filename);
@@ -353,7 +353,7 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; a null playlist or empty filename ends in
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, littleAction.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
@@ -362,10 +362,10 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent littleAction, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is acted on here on the main thread, because onHandleIntent would only see it
         // after the running request finished.
-        if (!(littleAction == null || !ACTION_CANCEL.equals(littleAction.getAction()))) {
+        if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistStore != null) {
                 this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
@@ -375,6 +375,6 @@ public class Audioplayer_1603885347_e375018bd8_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        return super.onStartCommand(littleAction, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
