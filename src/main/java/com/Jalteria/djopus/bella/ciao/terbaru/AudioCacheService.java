@@ -587,9 +587,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     
-    public final boolean isFileCached(final String fileName) {
+    public final boolean isFileCached(final String uri) {
         if (cache != null)
-            return cache.isCached(fileName);
+            return cache.isCached(uri);
         return false;
     }
 
